@@ -35,12 +35,17 @@ public abstract class AppTest {
 	
 	@Before
 	public void newProcess() throws Exception {
+		forgetMainActivity();
+		setStatic(NeverDieService.class, "self", null);
+		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+	}
+	
+	// Clears what MainActivity keeps in memory, as when its process is new.
+	static void forgetMainActivity() throws Exception {
 		setStatic(MainActivity.class, "dateSet", false);
 		setStatic(MainActivity.class, "timeSet", false);
 		setStatic(MainActivity.class, "rawTime", "");
 		setStatic(MainActivity.class, "userDateTime", null);
-		setStatic(NeverDieService.class, "self", null);
-		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 	
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,7 +29,7 @@ public class NeverDieServiceTest extends AppTest {
 	static final String INTERVAL = "com.selnoza.neverdie.serviceAlarm";
 	static final String FINISHED = "com.selnoza.neverdie.serviceFinished";
 	
-	Context app = RuntimeEnvironment.getApplication();
+	Application app = RuntimeEnvironment.getApplication();
 	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	
@@ -54,6 +55,10 @@ public class NeverDieServiceTest extends AppTest {
 		alarms.fireAlarm(alarm(action));
 		shadowOf(Looper.getMainLooper()).idle();
 		return deliverStartedService();
+	}
+	
+	int intervalStartLevel() {
+		return shadowOf(alarm(INTERVAL).operation).getSavedIntent().getIntExtra("initialBatt", -1);
 	}
 	
 	String text(Notification notification) {
@@ -83,7 +88,7 @@ public class NeverDieServiceTest extends AppTest {
 		assertEquals("End_Interval", evaluation.getAction());
 		assertEquals(80, evaluation.getIntExtra("initialBatt", -1));
 		assertEquals("You're using too much battery!", shown(1).tickerText);
-		assertEquals(70, shadowOf(alarm(INTERVAL).operation).getSavedIntent().getIntExtra("initialBatt", -1));
+		assertEquals(70, intervalStartLevel());
 	}
 	
 	@Test
@@ -107,19 +112,16 @@ public class NeverDieServiceTest extends AppTest {
 		assertNull(shown(1500));
 		battery(75, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals("Running", text(R.id.status));
-		assertEquals(75, shadowOf(alarm(INTERVAL).operation).getSavedIntent().getIntExtra("initialBatt", -1));
+		assertEquals(75, intervalStartLevel());
 		battery(60, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertEquals(75, shadowOf(alarm(INTERVAL).operation).getSavedIntent().getIntExtra("initialBatt", -1));
+		assertEquals(75, intervalStartLevel());
 	}
 	
 	@Test
 	public void reopeningShowsRunningGoal() throws Exception {
 		start();
 		String date = text(R.id.goalDate);
-		setStatic(MainActivity.class, "dateSet", false);
-		setStatic(MainActivity.class, "timeSet", false);
-		setStatic(MainActivity.class, "rawTime", "");
-		setStatic(MainActivity.class, "userDateTime", null);
+		forgetMainActivity();
 		launch();
 		assertEquals("Running", text(R.id.status));
 		assertEquals(date, text(R.id.goalDate));
@@ -154,7 +156,7 @@ public class NeverDieServiceTest extends AppTest {
 	@Test
 	public void alarmReceiverStartsNothingForAnotherAction() {
 		new AlarmReceiver().onReceive(app, new Intent("com.selnoza.neverdie.other"));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 	
 	@Test
