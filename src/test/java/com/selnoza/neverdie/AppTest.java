@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -76,8 +77,9 @@ public abstract class AppTest {
 	void press(String word) {
 		ViewGroup screen = (ViewGroup) main.findViewById(R.id.status).getParent();
 		for(int i = 0; i < screen.getChildCount(); i++) {
-			if(screen.getChildAt(i) instanceof Button && ((Button) screen.getChildAt(i)).getText().toString().equals(word))
-				screen.getChildAt(i).performClick();
+			View child = screen.getChildAt(i);
+			if(child instanceof Button && ((Button) child).getText().toString().equals(word))
+				child.performClick();
 		}
 	}
 	
