@@ -248,11 +248,10 @@ public class MainActivity extends Activity {
 				IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 				boolean isCharging = false;
 				// With a null receiver this returns the sticky ACTION_BATTERY_CHANGED intent and
-				// registers nothing. Only BATTERY_STATUS_CHARGING blocks the start; a full battery
-				// counts as not charging.
+				// registers nothing. A full battery still on the charger counts as charging.
 				Intent batteryStatus = this.registerReceiver(null, ifilter);
 		        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		        if (status == BatteryManager.BATTERY_STATUS_CHARGING){
+		        if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL){
 		        	isCharging =  true;
 		        } else {
 		        	isCharging = false;

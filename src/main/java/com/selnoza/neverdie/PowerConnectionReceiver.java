@@ -22,7 +22,7 @@ public class PowerConnectionReceiver extends WakefulBroadcastReceiver {
 	        
 	        boolean isCharging = false;
 	        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-	        if (status == BatteryManager.BATTERY_STATUS_CHARGING)
+	        if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)
 	            isCharging =  true;
 	        
 	        //If not charging, SHOW RUNNING

@@ -54,6 +54,10 @@ public class MainActivityTest extends AppTest {
 		battery(80, BatteryManager.BATTERY_STATUS_CHARGING);
 		press("Start");
 		assertEquals("Your phone is charging!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		battery(100, BatteryManager.BATTERY_STATUS_FULL);
+		press("Start");
+		assertEquals("Your phone is charging!", ShadowToast.getTextOfLatestToast());
 		battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		press("Start");
 		deliverStartedService();

@@ -110,6 +110,8 @@ public class NeverDieServiceTest extends AppTest {
 		notifications.cancelAll();
 		battery(90, BatteryManager.BATTERY_STATUS_CHARGING);
 		assertNull(shown(1500));
+		battery(100, BatteryManager.BATTERY_STATUS_FULL);
+		assertEquals("Paused", text(R.id.status));
 		battery(75, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals("Running", text(R.id.status));
 		assertEquals(75, intervalStartLevel());
