@@ -180,7 +180,7 @@ public class NeverDieService extends Service {
 	void doFinish() {
 		// Id 3 keeps the final message apart from the evaluations (1, 2) and the ongoing notice
 		// (1500).
-		notify0(3,"You've made it!","You've made it to " + rawTime, "Thank you for using NeverDie!", prefs.getBoolean("notificationSounds", true) == true);
+		showNotification(3,"You've made it!","You've made it to " + rawTime, "Thank you for using NeverDie!", prefs.getBoolean("notificationSounds", true) == true);
 		
 		//The very last activity has no more goals, no more use for it
 		//This service must stop self
@@ -220,7 +220,7 @@ public class NeverDieService extends Service {
 		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a");
 		String body = "Next evaluation: " + sdf.format(n);
 		
-		notify0(1500, title, subject, body, false);
+		showNotification(1500, title, subject, body, false);
 		
 		setAlarm(waitTime);
 		
@@ -305,7 +305,7 @@ public class NeverDieService extends Service {
 	 * @param body the notification text
 	 * @param playSound whether to play the default sound
 	 */
-	void notify0(int id, String title, String subject, String body, boolean playSound) {
+	void showNotification(int id, String title, String subject, String body, boolean playSound) {
 		NotificationManager NM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); //gain access to notification manager
 		Notification notify = new Notification(R.drawable.theicon, title, System.currentTimeMillis()); //create a new notification and timestamp it
 		Intent resultIntent = new Intent(this, MainActivity.class); //results of actions performed on notification
@@ -361,7 +361,7 @@ public class NeverDieService extends Service {
 			String subject = "Battery level unchanged!!";
 			String body = "Cannot make an evaluation this time.";
 			
-			notify0(2, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
+			showNotification(2, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
 		} else { //If user is discharging, we can make an evaluation
 			
 			//Fetch the current time
@@ -415,7 +415,7 @@ public class NeverDieService extends Service {
 						body = "Predicted death: " + predDeath;
 					}
 
-					notify0(1, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
+					showNotification(1, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
 				} else { //If we will make it to the goal time
 					
 					String title = "You're going to make it!";
@@ -427,7 +427,7 @@ public class NeverDieService extends Service {
 						body = "Predicted death: " + predDeath;
 					}
 					
-					notify0(2, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
+					showNotification(2, title, subject, body, prefs.getBoolean("notificationSounds", true) == true);
 				}
 				
 

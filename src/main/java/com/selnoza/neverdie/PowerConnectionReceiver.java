@@ -33,7 +33,7 @@ public class PowerConnectionReceiver extends WakefulBroadcastReceiver {
 	        	if(isCharging && svc.getRunning()) {
 	        		// Only the interval alarm stops. The finish alarm still fires at the goal.
 	        		svc.cancelAlarm();
-	        		svc.notify0(1500,"NeverDie paused...", "NeverDie is paused...", "Phone is charging! Cannot monitor battery usage.", 
+	        		svc.showNotification(1500,"NeverDie paused...", "NeverDie is paused...", "Phone is charging! Cannot monitor battery usage.", 
 	        				PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notificationSounds", true) == true);
 	        		svc.setPaused();
 	        		if(act != null) {
