@@ -51,7 +51,7 @@ public class NeverDieService extends Service {
 	private static String rawTime = ""; //The raw time string being run
 	private static NeverDieService self = null; //A self-reference to NeverDieService
 	private static PendingIntent pendingIntent = null; //The next coming alarm
-	private static Intent svcIntent1 = null; //The intent that will send one to the broadcast receiver
+	private static Intent alarmIntent = null; //The intent that will send one to the broadcast receiver
 	private static int initialBatt = 100; //The initial starting battery
 	private static PendingIntent pendingFinished = null; //Used only when canceling the finished alarm
 	
@@ -266,15 +266,15 @@ public class NeverDieService extends Service {
 	@SuppressWarnings("deprecation")
 	private void setAlarm(long waitTime) {
 		AlarmManager AM = (AlarmManager) getSystemService(Context.ALARM_SERVICE); //get alarm service
-		svcIntent1 = new Intent(this, AlarmReceiver.class);
+		alarmIntent = new Intent(this, AlarmReceiver.class);
 		
-		svcIntent1.setAction("com.selnoza.neverdie.serviceAlarm");
-		svcIntent1.putExtra("timeToUse", timeToUse); //put time in the service intent
-		svcIntent1.putExtra("rawTime", rawTime);
-		svcIntent1.putExtra("initialBatt", initialBatt);
-		svcIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		alarmIntent.setAction("com.selnoza.neverdie.serviceAlarm");
+		alarmIntent.putExtra("timeToUse", timeToUse); //put time in the service intent
+		alarmIntent.putExtra("rawTime", rawTime);
+		alarmIntent.putExtra("initialBatt", initialBatt);
+		alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		pendingIntent = PendingIntent.getBroadcast(this, 93, svcIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(this, 93, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Calendar c = Calendar.getInstance();
 		Date dateNow = c.getTime();
