@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	private static boolean timeSet = false; //true when the time has been set
 	private static SharedPreferences prefs = null; //The preferences used to store NeverDie data
 	private static Date userDateTime = null; //The user-chosen date and time in form of Java Date
-	private static Tracker t = null; //The Google Analytics Device Tracker
+	private static Tracker tracker = null; //The Google Analytics Device Tracker
 	private static int timesClicked = 0; //The number of times the main View has been clicked
 	private InterstitialAd ad = null; //Used for Google AdMob
 	private static MainActivity self = null; //A static self-reference to MainActivity
@@ -202,10 +202,10 @@ public class MainActivity extends Activity {
 		}
 		
 		//Initiate a new tracker for this device and send information
-		t = new Analytics(this).getTracker(Analytics.TrackerName.APP_TRACKER);
-		t.enableAdvertisingIdCollection(true);
-		t.setScreenName("NeverDie");
-		t.send(new HitBuilders.AppViewBuilder().build());
+		tracker = new Analytics(this).getTracker(Analytics.TrackerName.APP_TRACKER);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.setScreenName("NeverDie");
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 		
 		
 		setupBanner();
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 		}
 		
 		//Track user starting service
-		t.send(new HitBuilders.EventBuilder()
+		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory("Actions")
 				.setAction("Button Click")
 				.setLabel("Start Service")
