@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 			String dateFormat = "hh:mm a"; //defines the format we want the displayed time in
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US); //define the format of the SDF
 			
-			EditText timeField = (EditText) findViewById(R.id.goalTime); //time of date to display
+			EditText timeField = findViewById(R.id.goalTime); //time of date to display
 			
 			rawTime = sdf.format(cal.getTime()); //set the rawTime variable to match EditText value
 			Log.d("TimeSetListener", "Set rawTime to " + rawTime);
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 			String dateFormat = "MM-dd-yyyy"; //defines the format we want the displayed date in
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 			
-			EditText dateField = (EditText) findViewById(R.id.goalDate);
+			EditText dateField = findViewById(R.id.goalDate);
 			
 			dateField.setText(sdf.format(cal.getTime())); //set date field to the new date
 			if(timeSet) {
@@ -139,9 +139,8 @@ public class MainActivity extends Activity {
 	};
 	
 	private void setupBanner() {
-		AdView adView = (AdView) this.findViewById(R.id.adView);
-	    AdRequest adRequest=null;
-        adRequest = new AdRequest.Builder().build();
+		AdView adView = this.findViewById(R.id.adView);
+	    AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         int heightPixels = AdSize.SMART_BANNER.getHeightInPixels(this);
         
@@ -168,9 +167,9 @@ public class MainActivity extends Activity {
 					setStatusText("Paused");
 				}
 				
-				EditText time = (EditText) findViewById(R.id.goalTime);
+				EditText time = findViewById(R.id.goalTime);
 				time.setText(rawTime);
-				EditText date = (EditText) findViewById(R.id.goalDate);
+				EditText date = findViewById(R.id.goalDate);
 				SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 				date.setText(sdf.format(userDateTime));
 				cal.setTime(userDateTime);
@@ -345,7 +344,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void setStatusText(String text) {
-		TextView status = (TextView) findViewById(R.id.status);
+		TextView status = findViewById(R.id.status);
 		if(status != null) {
 			status.setText(text);
 		}

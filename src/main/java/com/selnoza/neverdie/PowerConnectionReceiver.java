@@ -18,10 +18,8 @@ public class PowerConnectionReceiver extends WakefulBroadcastReceiver {
 	 */
 	@Override
 	    public void onReceive(Context context, Intent intent) {
-	        Intent batteryStatus = intent;
-	        
 	        boolean isCharging = false;
-	        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+	        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 	        if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)
 	            isCharging =  true;
 	        
